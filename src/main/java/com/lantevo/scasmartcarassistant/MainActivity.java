@@ -44,6 +44,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.DigitalClock;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -997,7 +998,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	static boolean sendBackupToDropbox() {
 		boolean statsSent = sendFileToDropbox("stats.sca");
-		boolean fuelStatsSent = sendFileToDropbox("fuelstats.sca");
+		boolean fuelStatsSent = sendFileToDropbox("fuelStats.sca");
 		boolean playlistSent = sendFileToDropbox("playlist.txt");
 		return statsSent && fuelStatsSent && playlistSent;
 	}

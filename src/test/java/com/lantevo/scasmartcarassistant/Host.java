@@ -11,13 +11,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -100,11 +104,50 @@ class Host {
         idle();
     }
 
+    /** Runs a tap that ends the app with System.exit, catching the exit. */
+    @SuppressWarnings("removal")
+    static void tapExit(View button) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            button.performClick();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException exited) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Taps a view and lets what it posts run. */
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The long-press menu's delete item, chosen on a list's row. */
+    static MenuItem deleteItem(final int position) {
+        return new RoboMenuItem(R.id.deleteRadio) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void write(String name, String body) throws IOException {
+        new File(Data.DATA_PATH).mkdirs();
         try (FileWriter writer = new FileWriter(Data.DATA_PATH + name)) {
             writer.write(body);
         }

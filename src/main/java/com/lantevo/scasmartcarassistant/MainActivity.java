@@ -873,6 +873,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}	
 
 	private void startGPSTracking() {
+		// A second start (onResume, then the first charger tick) replaces the listeners, so
+		// the ones already registered are removed first.
+		if(locationManager != null)
+			stopGPSTracking();
 		setLocationManagerForRoute();
 		setLocationManagerForSpeed();						
 	}

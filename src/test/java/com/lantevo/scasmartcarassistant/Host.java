@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Sets the host up as a user's phone is (permissions granted, GPS on, a charger plugged in, media
@@ -36,6 +39,8 @@ import java.util.concurrent.TimeUnit;
  */
 class Host {
     static final int SONG_MS = 180000;
+
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +58,20 @@ class Host {
         MainActivity.fuelStats = null;
         MainActivity.mLoggedInDropbox = false;
         MainActivity.backupDataToDropbox = false;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /** Ends the apps this test started, so that their ticks don't reach the next test. */
+    static void stopAll() {
+        for (ActivityController<MainActivity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+            }
+        }
+        started.clear();
     }
 
     static void setCharging(boolean charging) {
@@ -70,6 +88,14 @@ class Host {
             sleep(100);
         }
         idle();
+    }
+
+    /** Lets the app run until done, ten seconds at most. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            sleep(100);
+            idle();
+        }
     }
 
     static void idle() {

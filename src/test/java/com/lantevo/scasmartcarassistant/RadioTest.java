@@ -14,9 +14,7 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -25,8 +23,7 @@ import java.util.ArrayList;
 
 import server.RadioStation;
 
-@RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class RadioTest extends AppTest {
     private RadioStation one, two;
 
     @Before

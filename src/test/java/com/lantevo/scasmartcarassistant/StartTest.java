@@ -9,12 +9,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void startShowsDashboardWelcomeAndAsksForDeviceAdmin() {

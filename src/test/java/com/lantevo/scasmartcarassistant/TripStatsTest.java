@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class TripStatsTest {
+public class TripStatsTest extends AppTest {
 
     @Test
     public void fixesCountOnTheDashboardAndExitSavesTheTrip() {

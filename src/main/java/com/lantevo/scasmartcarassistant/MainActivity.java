@@ -576,6 +576,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         tvTitle.setOnClickListener(this);
         tvTitle2.setOnClickListener(this);
         tvTitleRadio.setOnClickListener(this);       
+        btVolUp.setOnClickListener(this);
+        btVolDown.setOnClickListener(this);
         
         //volume control handling
         btVolUp.setOnTouchListener(new View.OnTouchListener() {

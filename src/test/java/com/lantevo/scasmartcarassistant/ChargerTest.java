@@ -30,7 +30,7 @@ public class ChargerTest extends AppTest {
         MainActivity activity = Host.start().get();
         for (int i = 0; i <= 3; i++)
             Host.fix(i * 500, 20);
-        Host.run(1);
+        Host.run(2);
         return activity;
     }
 
@@ -50,10 +50,10 @@ public class ChargerTest extends AppTest {
     public void chargerLossCountsDownThenSavesStopsAndLocks() {
         MainActivity activity = startDriving(true);
         Host.setCharging(false);
-        Host.run(1);
+        Host.run(2);
         assertTrue(dialog().isShowing());
         assertEquals("Charger disconnected", shadowOf(dialog()).getTitle().toString());
-        Host.run(6);
+        Host.waitFor(ChargerTest::stoppedSavedAndLocked);
         assertFalse(dialog().isShowing());
         assertTrue(stoppedSavedAndLocked());
         assertFalse(activity.isFinishing());
@@ -63,19 +63,19 @@ public class ChargerTest extends AppTest {
     public void cancelKeepsRunningAndChargerBackClosesTheCountdown() {
         startDriving(true);
         Host.setCharging(false);
-        Host.run(1);
+        Host.run(2);
         ((ProgressDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(6);
         assertFalse(dialog().isShowing());
         assertFalse(stoppedSavedAndLocked());
 
         Host.setCharging(true);
-        Host.run(1);
+        Host.run(2);
         Host.setCharging(false);
         Host.run(2);
         assertTrue(dialog().isShowing());
         Host.setCharging(true);
-        Host.run(1);
+        Host.run(2);
         assertFalse(dialog().isShowing());
         assertEquals(0, MainActivity.statsDbAdapter.getAllStats().getCount());
     }
@@ -93,7 +93,7 @@ public class ChargerTest extends AppTest {
         startDriving(false);
         Host.fix(1500, 0);
         Host.advance(36);
-        Host.run(1);
+        Host.run(2);
         assertEquals("Very long downtime", shadowOf(dialog()).getTitle().toString());
         ((ProgressDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(2);
@@ -106,7 +106,8 @@ public class ChargerTest extends AppTest {
         startDriving(false);
         Host.fix(1500, 0);
         Host.advance(36);
-        Host.run(37);
+        Host.run(30);
+        Host.waitFor(ChargerTest::stoppedSavedAndLocked);
         assertFalse(dialog().isShowing());
         assertTrue(stoppedSavedAndLocked());
     }

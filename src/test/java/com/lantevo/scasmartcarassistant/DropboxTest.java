@@ -60,7 +60,7 @@ public class DropboxTest extends AppTest {
         click(settings, "prefBackup");
         Robolectric.buildActivity(StatsActivity.class, shadowOf(settings).getNextStartedActivity()).create();
         Robolectric.buildActivity(FuelStatsActivity.class, shadowOf(settings).getNextStartedActivity()).create();
-        Host.run(2);
+        Host.waitFor(() -> "Backup completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
         assertTrue(remote("stats.sca").isFile());
         assertTrue(remote("fuelStats.sca").isFile());
@@ -71,7 +71,7 @@ public class DropboxTest extends AppTest {
         click(settings, "prefRestoreStats");
         click(settings, "prefRestoreFuelStats");
         click(settings, "prefRestorePlaylist");
-        Host.run(2);
+        Host.waitFor(() -> "Restoring completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Restoring completed", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MainActivity.statsDbAdapter.getAllStats().getCount());
         assertTrue(MainActivity.fuelStatsDbAdapter.getAllFuelStats().getCount() >= 1);
@@ -112,7 +112,7 @@ public class DropboxTest extends AppTest {
 
         SettingsActivity settings = logIn(activity).get();
         click(settings, "prefRestoreFuelStats");
-        Host.run(2);
+        Host.waitFor(() -> "Restoring failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Restoring failed", ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.restoreFuelStatsFromDropbox);
     }

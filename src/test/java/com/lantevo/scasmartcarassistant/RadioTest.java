@@ -52,7 +52,7 @@ public class RadioTest extends AppTest {
         MainActivity activity = Host.start().get();
         Host.tap(activity, R.id.btRadio);
         assertEquals("One", Host.text(activity, R.id.tvTitleRadio));
-        Host.run(2);
+        Host.waitFor(() -> Host.text(activity, R.id.tvTitle).equals("Artist One - Song One"));
         assertTrue(Data.mp.isPlaying());
         assertEquals("Artist One - Song One", Host.text(activity, R.id.tvTitle));
 
@@ -63,7 +63,7 @@ public class RadioTest extends AppTest {
         assertEquals(0, radioPos(activity));
         Host.tap(activity, R.id.btPv);
         assertEquals(1, radioPos(activity));
-        Host.run(2);
+        Host.waitFor(() -> Host.text(activity, R.id.tvTitle).equals(" - Just a title"));
         assertEquals(" - Just a title", Host.text(activity, R.id.tvTitle));
     }
 

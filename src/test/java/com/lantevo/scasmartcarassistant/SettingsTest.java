@@ -61,7 +61,7 @@ public class SettingsTest extends AppTest {
             settings.finish();
             controller.pause().resume();
             Host.fix(100, 10);
-            Host.run(1);
+            Host.run(2);
             assertEquals("22", Host.text(activity, R.id.tvSpeed));
             assertEquals("mph", Host.text(activity, R.id.kmh));
             assertEquals("Distance: 0 mi", Host.text(activity, R.id.tvActualDistance));

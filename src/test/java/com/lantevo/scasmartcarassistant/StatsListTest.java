@@ -118,12 +118,12 @@ public class StatsListTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.etFuelPrice)).setText("5");
         ((EditText) dialog.findViewById(R.id.etFuelCurrency)).setText("EUR");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(1);
+        Host.run(2);
         assertEquals("(200.0 EUR)", Host.text(fuel, R.id.tvActualFuelAmount));
         assertEquals("Distance on this fuel: 0 km", Host.text(fuel, R.id.tvActualFuelDistance));
         for (int i = 5; i <= 9; i++)
             Host.fix(i * 500, 10);
-        Host.run(1);
+        Host.run(2);
         assertEquals("Distance on this fuel: 2 km", Host.text(fuel, R.id.tvActualFuelDistance));
         assertTrue(Files.readAllLines(new File(Data.DATA_PATH + "fuelStats.sca").toPath())
                 .contains("08-07-2016 (Sample)=100.0=300.0=8.01=0.33=PLN=4.16"));

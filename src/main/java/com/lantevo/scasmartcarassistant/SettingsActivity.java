@@ -40,6 +40,10 @@ public class SettingsActivity extends PreferenceActivity
 	protected void onResume() {
 		super.onResume();
 		MainActivity.getDropboxSession();
+		showLoginState();
+	}
+
+	private void showLoginState() {
 		findPreference("prefDropboxLogIn").setSummary(
 				MainActivity.mLoggedInDropbox ? R.string.loggedIn : R.string.loggedOut);
 	}
@@ -58,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity
 			MainActivity.logInDropbox();
 		} else if (key.equals("prefDropboxLogOut")) {
 			MainActivity.logOut();
-			onResume();
+			showLoginState();
 		} else if (key.equals("prefBackup")) {
 			// Both lists rewrite their files first; MainActivity's next tick uploads them.
 			startActivity(new Intent(this, StatsActivity.class).putExtra("finish", true));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -123,10 +123,7 @@ class Host {
 
     /** A GPS fix, some metres north of the start, moving at that speed, two seconds after the last. */
     static void fix(double metresNorth, float speedMs) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.0 + metresNorth / 111195.0);
-        location.setLongitude(21.0);
-        location.setSpeed(speedMs);
+        Location location = at(metresNorth, speedMs);
         location.setTime(System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
@@ -172,6 +169,15 @@ class Host {
                 return new AdapterView.AdapterContextMenuInfo(null, position, 0);
             }
         };
+    }
+
+    /** A GPS location some metres north of the start, moving at that speed. */
+    static Location at(double metresNorth, float speedMs) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.0 + metresNorth / 111195.0);
+        location.setLongitude(21.0);
+        location.setSpeed(speedMs);
+        return location;
     }
 
     static String text(Activity activity, int id) {

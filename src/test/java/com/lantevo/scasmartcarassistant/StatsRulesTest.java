@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,17 +21,9 @@ public class StatsRulesTest extends AppTest {
         stats = new Stats();
     }
 
-    private static Location at(double metresNorth, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.0 + metresNorth / 111195.0);
-        location.setLongitude(21.0);
-        location.setSpeed(speed);
-        return location;
-    }
-
     private void drive(double metresNorth, float speed, int afterSeconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(afterSeconds));
-        Location location = at(metresNorth, speed);
+        Location location = Host.at(metresNorth, speed);
         stats.update(location);
         stats.updateMaxSpeed(location);
         stats.updateDrivingIdleTimes(location);

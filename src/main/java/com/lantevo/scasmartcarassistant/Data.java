@@ -446,16 +446,23 @@ public class Data {
 			}       	
         });
         
-        mp.prepareAsync();
+        // When the address could not be set as data source, the player is still idle and
+        // prepareAsync throws, so the error is shown instead.
+        boolean badUrl = false;
+        try {
+        	mp.prepareAsync();
+        } catch (IllegalStateException e) {
+        	badUrl = true;
+        }
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 try{
                 	mp.start();
                 } catch(Exception e){
-            		// This assignment replaces only the callback parameter. Data.mp still refers
-            		// to the stream player.
-            		mp= MediaPlayer.create(MainActivity.context, R.raw.crashed_audio);
+            		// The clip replaces the stream player in Data.mp, so the next station releases it.
+            		mp.release();
+            		mp = Data.mp = MediaPlayer.create(MainActivity.context, R.raw.crashed_audio);
             		mp.start();
             		MainActivity.activity.setTvTitleText("Error - bad URL!");
                 }
@@ -485,8 +492,8 @@ public class Data {
         bb.setEnabled(EqualizerActivity.eqEnabled);
         setEqualizerSavedConfig();
         
-        MainActivity.activity.setTvTitle2Text(R.string.buffering);
-        MainActivity.activity.setTvTitleText("");
+        MainActivity.activity.setTvTitle2Text(badUrl ? R.string.showList : R.string.buffering);
+        MainActivity.activity.setTvTitleText(badUrl ? "Error - bad URL!" : "");
         savePreferences("songTitle", radio.getName());
         savePreferences("playMP3", false);
         savePreferences("playRadio", true);
@@ -596,9 +603,10 @@ public class Data {
 	 */
 	public static ArrayList<RadioEntry> read_radio_playlist() {
 		ArrayList<RadioEntry> al = new ArrayList<RadioEntry>();
+		FileInputStream fis = null;
 		try {
 		    String filename = Data.DATA_PATH + "playlist.txt";
-		    FileInputStream fis = new FileInputStream(new File(filename));
+		    fis = new FileInputStream(new File(filename));
 		    InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 		   
 		    BufferedReader bufferedReader = new BufferedReader(isr);
@@ -613,6 +621,12 @@ public class Data {
 		} catch(FileNotFoundException | UnsupportedEncodingException e) {
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 		return al;
 	}

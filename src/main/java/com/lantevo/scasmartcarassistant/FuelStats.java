@@ -75,7 +75,7 @@ public class FuelStats {
 		SimpleDateFormat format = new SimpleDateFormat(
 									"dd-MM-yyyy");
 		date = format.format(new Date());
-		date = sharedPreferences.getString("FuelDate", "");
+		date = sharedPreferences.getString("FuelDate", date);
 		// SharedPreferences has no double type, so doubles are stored as their long bit pattern
 		// and must be read with getLong.
 		amount = Double.longBitsToDouble(sharedPreferences.getLong("FuelAmount",

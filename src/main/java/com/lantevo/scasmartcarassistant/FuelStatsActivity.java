@@ -79,6 +79,8 @@ public class FuelStatsActivity extends ActionBarActivity {
             }
             getAllFuelStats(true);
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         super.onCreate(savedInstanceState);
@@ -131,14 +133,19 @@ public class FuelStatsActivity extends ActionBarActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
+                                        // An empty or non-numeric field keeps the current refuel:
+                                        // nothing is saved and no preference is written.
+                                        double amount, pricePerLiter;
+                                        try {
+                                            amount = Double.parseDouble(etFuelAmount.getText().toString());
+                                            pricePerLiter = Double.parseDouble(etFuelPricePerLiter.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            return;
+                                        }
+
                                         //Calculate stats on old refuel
                                         MainActivity.fuelStats.saveToDatabase();
 
-                                        // An empty or non-numeric field throws
-                                        // NumberFormatException here, before any preference is
-                                        // written.
-                                        double amount = Double.parseDouble(etFuelAmount.getText().toString());
-                                        double pricePerLiter = Double.parseDouble(etFuelPricePerLiter.getText().toString());
                                         String currency = etFuelCurrency.getText().toString();
                                         // The date is stored as dd-MM-yyyy, for example
                                         // 08-07-2016, the same form the sample row uses.
@@ -349,6 +356,7 @@ public class FuelStatsActivity extends ActionBarActivity {
      */
     static boolean readFuelStatsFromFile() {
 
+        FileInputStream fis = null;
         try {
 
             String filename;
@@ -358,7 +366,7 @@ public class FuelStatsActivity extends ActionBarActivity {
             filename = Data.DATA_PATH + "fuelStats.sca";
 
             //Read file
-            FileInputStream fis = new FileInputStream(new File(filename));
+            fis = new FileInputStream(new File(filename));
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
             String line = null;
@@ -381,6 +389,12 @@ public class FuelStatsActivity extends ActionBarActivity {
             return true;
         } catch (Exception e) {
 
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
+            }
         }
 
         return false;

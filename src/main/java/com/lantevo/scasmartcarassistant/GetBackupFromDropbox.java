@@ -14,6 +14,7 @@ public class GetBackupFromDropbox extends AsyncTask<String, Void, String>{
     private Context context;
     private ProgressDialog dialog;
     boolean noError = false;
+    private boolean restoreFailed = false;
     public GetBackupFromDropbox(Context c) {
         context = c;
         dialog = new ProgressDialog(context);
@@ -27,22 +28,22 @@ public class GetBackupFromDropbox extends AsyncTask<String, Void, String>{
 	
 	@Override    
 	protected String doInBackground(String... params) {
-		// Each enabled restore overwrites noError, so it holds the last enabled restore's result.
-		// If no flag is set it stays false and the error toast is shown.
+		// noError is set once an enabled restore succeeds, and any failed one is remembered in
+		// restoreFailed. If no flag is set noError stays false and the error toast is shown.
 		if (MainActivity.restoreStatsFromDropbox)
 			if (MainActivity.getFileFromDropbox("stats.sca")) {
 				StatsActivity.readStatsFromFile();
 				noError = true;
 			}
 			else 
-				noError = false;
+				restoreFailed = true;
 		if (MainActivity.restoreFuelStatsFromDropbox)
 			if (MainActivity.getFileFromDropbox("fuelStats.sca")) {
 				FuelStatsActivity.readFuelStatsFromFile();
 				noError = true;
 			}
 			else 
-				noError = false;
+				restoreFailed = true;
 		if (MainActivity.restorePlaylistFromDropbox) {
 			// The local list is read before the download. Afterwards a downloaded entry is added
 			// only if its name is not already present, so on a name clash the local entry stays.
@@ -59,7 +60,7 @@ public class GetBackupFromDropbox extends AsyncTask<String, Void, String>{
 				RadioPlaylist.updateRadiosOnSD(radioList);
 			}
 			else 
-				noError = false;			
+				restoreFailed = true;			
 		}		
 		return null;
 	}
@@ -77,6 +78,7 @@ public class GetBackupFromDropbox extends AsyncTask<String, Void, String>{
 	
 	@Override    
 	protected void onPostExecute(String result) {
+		noError = noError && !restoreFailed;
 		if (dialog.isShowing()) {
             dialog.dismiss();
         }

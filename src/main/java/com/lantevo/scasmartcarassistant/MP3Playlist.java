@@ -66,7 +66,7 @@ public class MP3Playlist extends ListActivity{
 		Collections.sort(dir);
 		dir.addAll(fls);
 
-		if(!f.getName().equalsIgnoreCase("/"))
+		if(!f.getPath().equalsIgnoreCase("/"))
 		{
 			// Insertion at index 0 gives the final order: play-this-folder, "..", folders, files.
 			dir.add(0,new MP3FileItem("..",f.getParent(),"directory_up", 0));

@@ -497,7 +497,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					== PermissionChecker.PERMISSION_GRANTED) {
 				// All Permissions Granted
 
-                android.os.Process.killProcess(android.os.Process.myPid());
                 onCreateAfterPermissionGranted();
 			}
 			else {
@@ -823,6 +822,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// The seekbar range is the track length in milliseconds. The runnable reposts
 				// itself every 500 ms until removeCallbacks stops it.
 				sb.setMax(Data.mp.getDuration());
+				if(seekbarHandler != null)
+					seekbarHandler.removeCallbacks(seekbarRunnable);
 				seekbarHandler = new Handler();
 				seekbarRunnable = new Runnable() {
 					@Override
@@ -992,6 +993,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        } catch (DropboxException e) {
 	            e.printStackTrace();
 	        }
+	        inputStream.close();
 	        Log.i("DbExampleLog", "The uploaded file's rev is: " + response.rev);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -1030,6 +1032,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        } catch (DropboxException e) {
 	            e.printStackTrace();
 	        }
+	        inputStream.close();
 	        Log.i("DbExampleLog", "The uploaded file's rev is: " + response.rev);
 	        return true;
 		} catch (Exception e) {
@@ -1038,14 +1041,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Opening the output stream empties the local file before the download starts. Returns false
-	 * if the file cannot be opened or the download fails.
+	 * The download goes to a side file that replaces the local file only once it is complete, so a
+	 * failed download leaves the local file as it was. Returns false if the file cannot be opened
+	 * or the download fails.
 	 */
 	static boolean getFileFromDropbox(String filename) {
 		File file = new File(Data.DATA_PATH + filename);
+		File download = new File(Data.DATA_PATH + filename + ".part");
         FileOutputStream outputStream;
 		try {
-			outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(download);
 		} catch (FileNotFoundException e) {
 			return false;
 		}
@@ -1053,10 +1058,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		try {
 			info = mApi.getFile("/SmartCarAssistant/" + filename, null, outputStream, null);
 		} catch (DropboxException e) {
+			download.delete();
 			return false;
+		} finally {
+			try {
+				outputStream.close();
+			} catch (IOException e) {
+			}
 		}
         Log.i("DbExampleLog", "The file's rev is: " + info.getMetadata().rev);
-        return true;
+        return download.renameTo(file);
 	}
 
 	/**

@@ -141,10 +141,9 @@ public class StatsActivity extends ActionBarActivity {
      * a malformed line inserts nothing and returns false, as does a missing file.
      */
     static boolean readStatsFromFile() {
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+                new FileInputStream(new File(Data.DATA_PATH + "stats.sca")), "UTF-8"))) {
             ArrayList<StatsItem> newItems = new ArrayList<StatsItem>();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(new File(Data.DATA_PATH + "stats.sca")), "UTF-8"));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 String[] parts = line.split("=");
@@ -152,7 +151,6 @@ public class StatsActivity extends ActionBarActivity {
                         Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), parts[4], parts[5],
                         parts[6], parts[7], parts[8]));
             }
-            bufferedReader.close();
 
             for (StatsItem item : newItems) {
                 MainActivity.statsDbAdapter.insertStat(item.getDate(), item.getDistance(),

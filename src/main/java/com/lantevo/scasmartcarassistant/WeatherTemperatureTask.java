@@ -85,10 +85,11 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 	 */
 	public static String get(String url) throws WeatherFailedException {
 		URL obj;
+		HttpURLConnection con = null;
 		try {
 			obj = new URL(url);
 
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");
 
@@ -115,6 +116,9 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 			}
 		} catch (IOException e) {
 			throw new WeatherFailedException(404);
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 	}
@@ -139,6 +143,7 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				ico = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("DOWNLOAD-PHOTO", e.getMessage());
 			}

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DropboxTest extends AppTest {
     private File cloud;
@@ -42,6 +44,14 @@ public class DropboxTest extends AppTest {
         return settings;
     }
 
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                timers.add(thread);
+        return timers;
+    }
+
     private File remote(String name) {
         return new File(cloud, "SmartCarAssistant/" + name);
     }
@@ -58,7 +68,9 @@ public class DropboxTest extends AppTest {
         Host.write("playlist.txt", "A=http://remote/a\nC=http://remote/c\n");
         click(settings, "prefBackup");
         Robolectric.buildActivity(StatsActivity.class, shadowOf(settings).getNextStartedActivity()).create();
+        Set<Thread> timers = timerThreads();
         Robolectric.buildActivity(FuelStatsActivity.class, shadowOf(settings).getNextStartedActivity()).create();
+        assertEquals(timers, timerThreads());
         Host.waitFor(() -> "Backup completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
         assertTrue(remote("stats.sca").isFile());
@@ -114,5 +126,11 @@ public class DropboxTest extends AppTest {
         Host.waitFor(() -> "Restoring failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Restoring failed", ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.restoreFuelStatsFromDropbox);
+
+        Host.write("playlist.txt", "A=http://local/a\n");
+        ShadowToast.reset();
+        click(settings, "prefRestorePlaylist");
+        Host.waitFor(() -> "Restoring failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Data.read_radio_playlist().size());
     }
 }

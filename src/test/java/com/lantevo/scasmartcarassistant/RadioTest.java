@@ -16,8 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -68,12 +71,22 @@ public class RadioTest extends AppTest {
     }
 
     @Test
-    public void emptyPlaylistSaysNoPlaylist() {
+    public void emptyPlaylistSaysNoPlaylistAndAnAddressThePlayerCannotOpenSaysBadUrl() throws Exception {
         new File(Data.DATA_PATH + "playlist.txt").delete();
         MainActivity activity = Host.start().get();
         Host.tap(activity, R.id.btRadio);
         assertEquals("No playlist", Host.text(activity, R.id.tvTitle));
         assertEquals(null, Data.mp);
+
+        Host.write("playlist.txt", "Bad=radio.example.com/live\n");
+        // As on a phone: an address without a scheme is opened as a file, and an idle player
+        // refuses to prepare.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("radio.example.com/live"), new IOException("no such file"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Host.tap(activity, R.id.btRadio);
+        Host.tap(activity, R.id.btRadio);
+        assertEquals("Bad", Host.text(activity, R.id.tvTitleRadio));
+        assertEquals("Error - bad URL!", Host.text(activity, R.id.tvTitle));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lantevo.scasmartcarassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 public class StartTest extends AppTest {
 
@@ -57,6 +59,7 @@ public class StartTest extends AppTest {
         Host.grantPermissions();
         activity.onRequestPermissionsResult(156, asked, new int[] { PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals("Music off", Host.text(activity, R.id.tvTitle));
     }
 

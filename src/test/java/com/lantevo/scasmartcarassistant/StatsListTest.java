@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 public class StatsListTest extends AppTest {
@@ -114,6 +116,13 @@ public class StatsListTest extends AppTest {
             Host.fix(i * 500, 10);
         fuel.findViewById(R.id.btNewFuel).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        int saved = MainActivity.fuelStatsDbAdapter.getAllFuelStats().getCount();
+        ((EditText) dialog.findViewById(R.id.etFuelAmount)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(saved, MainActivity.fuelStatsDbAdapter.getAllFuelStats().getCount());
+
+        fuel.findViewById(R.id.btNewFuel).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etFuelAmount)).setText("200");
         ((EditText) dialog.findViewById(R.id.etFuelPrice)).setText("5");
         ((EditText) dialog.findViewById(R.id.etFuelCurrency)).setText("EUR");
@@ -129,6 +138,7 @@ public class StatsListTest extends AppTest {
                 .contains("08-07-2016 (Sample)=100.0=300.0=8.01=0.33=PLN=4.16"));
 
         assertEquals(2, list.getCount());
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + ":", row(list, 0, R.id.tvFuelStatsDate));
         fuel.onContextItemSelected(Host.deleteItem(0));
         assertEquals(1, list.getCount());
         assertEquals(1, Files.readAllLines(new File(Data.DATA_PATH + "fuelStats.sca").toPath()).size());

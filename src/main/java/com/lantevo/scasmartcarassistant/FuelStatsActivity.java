@@ -283,16 +283,15 @@ public class FuelStatsActivity extends ActionBarActivity {
         if ((fuelStatsCursor != null) && (fuelStatsCursor.moveToFirst())) {
 
             do {
-                // Column order: id, date, amount, distance, consumption, pricePerKm,
-                // pricePerLiter, currency. The constructor takes currency before pricePerLiter.
-                long id = fuelStatsCursor.getLong(0);
-                String date = fuelStatsCursor.getString(1);
-                double amount = fuelStatsCursor.getDouble(2);
-                double distance = fuelStatsCursor.getDouble(3);
-                double consumption = fuelStatsCursor.getDouble(4);
-                double pricePerKm = fuelStatsCursor.getDouble(5);
-                double pricePerLiter = fuelStatsCursor.getDouble(6);
-                String currency = fuelStatsCursor.getString(7);
+                // The constructor takes currency before pricePerLiter.
+                long id = fuelStatsCursor.getLong(FuelStatsDbAdapter.ID_COLUMN);
+                String date = fuelStatsCursor.getString(FuelStatsDbAdapter.DATE_COLUMN);
+                double amount = fuelStatsCursor.getDouble(FuelStatsDbAdapter.AMOUNT_COLUMN);
+                double distance = fuelStatsCursor.getDouble(FuelStatsDbAdapter.DISTANCE_COLUMN);
+                double consumption = fuelStatsCursor.getDouble(FuelStatsDbAdapter.CONSUMPTION_COLUMN);
+                double pricePerKm = fuelStatsCursor.getDouble(FuelStatsDbAdapter.PRICEPERKM_COLUMN);
+                double pricePerLiter = fuelStatsCursor.getDouble(FuelStatsDbAdapter.PRICEPERLITER_COLUMN);
+                String currency = fuelStatsCursor.getString(FuelStatsDbAdapter.CURRENCY_COLUMN);
                 // The "TEST" marker row is never shown. It only records that samples were already
                 // inserted.
                 if(!date.equals("TEST")) {

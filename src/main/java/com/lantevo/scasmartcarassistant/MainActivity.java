@@ -1494,7 +1494,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 setLoggedIn(true);
             } catch (IllegalStateException e) {
                 showToast(context.getString(R.string.ErrorConnectToDropbox) + e.getLocalizedMessage());
-                Log.i("GPSToDropbox", "Error authenticating", e);
+                Log.i(TAG, "Error authenticating", e);
             }
         }
 	}
@@ -1570,7 +1570,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		radioShouldBePlayed = sharedPreferences.getBoolean("playRadio", false);
 		// Defaults to the root of external storage when no MP3 folder has been chosen.
 		mp3PlaylistPath = sharedPreferences.getString("mp3PlaylistPath", Environment.getExternalStorageDirectory().toString());
-		volume = sharedPreferences.getInt("volume", 100);
+		volume = sharedPreferences.getInt("volume", MAX_VOLUME);
 		songCurrentPosition = sharedPreferences.getInt("currentPos", 0);
 		isMP3Clicked = sharedPreferences.getBoolean("isMP3Clicked", false);
 		isRadioClicked = sharedPreferences.getBoolean("isRadioClicked", false);
@@ -1579,12 +1579,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		chargerDetector = sharedPreferences.getBoolean("prefChargerDetector",  false);
 		remoteTracking = sharedPreferences.getBoolean("prefRemoteTracking",  false);
 		deleteOldStats = sharedPreferences.getBoolean("prefDeleteOldStatsCheckbox",  false);
-		// Colour defaults are ARGB ints; textColor -1 is 0xFFFFFFFF, opaque white.
+		// Colour defaults are ARGB ints.
 		Data.btClickedColor = sharedPreferences.getInt("btClickedColor", 0xff005c35);
 		Data.btUnclickedColor = sharedPreferences.getInt("btUnclickedColor", 0xff1c262f);
 		Data.tvTitlesColor = sharedPreferences.getInt("tvTitlesColor", Color.parseColor("#ff0e1720"));
 		Data.mainBackgroundColor = sharedPreferences.getInt("mainBackgroundColor", Color.parseColor("#b4002547"));
-		Data.textColor = sharedPreferences.getInt("textColor", -1);
+		Data.textColor = sharedPreferences.getInt("textColor", Color.WHITE);
 		// The preference is stored as a string and must hold a decimal integer; Integer.parseInt
 		// throws otherwise.
 		statslimit = Integer.parseInt(sharedPreferences.getString("prefStatsLimit", "500"));	
@@ -1784,7 +1784,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void loadAuth(AndroidAuthSession session) {
         // An empty or missing key or secret leaves the session unlinked. The key "oauth2:" marks
         // the secret as an OAuth 2 token.
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key == null || secret == null || key.length() == 0 || secret.length() == 0) return;
@@ -1809,7 +1809,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // An OAuth 2 token takes precedence and is stored with the "oauth2:" marker that loadAuth
         // checks for.
         if (oauth2AccessToken != null) {
-            SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
             Editor edit = prefs.edit();
             edit.putString(ACCESS_KEY_NAME, "oauth2:");
             edit.putString(ACCESS_SECRET_NAME, oauth2AccessToken);
@@ -1819,7 +1819,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Store the OAuth 1 access token, if there is one.
         AccessTokenPair oauth1AccessToken = session.getAccessTokenPair();
         if (oauth1AccessToken != null) {
-            SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
             Editor edit = prefs.edit();
             edit.putString(ACCESS_KEY_NAME, oauth1AccessToken.key);
             edit.putString(ACCESS_SECRET_NAME, oauth1AccessToken.secret);
@@ -1832,7 +1832,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Clears the whole "prefs" file, not just the two token entries.
      */
     private static void clearKeys() {
-        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         Editor edit = prefs.edit();
         edit.clear();
         edit.commit();

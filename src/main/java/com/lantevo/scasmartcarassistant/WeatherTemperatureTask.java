@@ -115,7 +115,7 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 				throw new WeatherFailedException(responseCode);
 			}
 		} catch (IOException e) {
-			throw new WeatherFailedException(404);
+			throw new WeatherFailedException(HttpURLConnection.HTTP_NOT_FOUND);
 		} finally {
 			if (con != null)
 				con.disconnect();
@@ -141,7 +141,7 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 			Log.e("DOWNLOAD-WEATHER-URL", urldisplay);
 			Bitmap ico = null;
 			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+				InputStream in = new URL(urldisplay).openStream();
 				ico = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {

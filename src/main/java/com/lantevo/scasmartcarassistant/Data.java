@@ -84,27 +84,23 @@ public class Data {
 	 * Converts only when the unit string differs from "km". Any other value is treated as miles.
 	 */
 	static double getDistanceInRightUnit(double distance) {
-		double distanceToReturn = DISTANCE_UNIT.equals("km") ? distance
+		return DISTANCE_UNIT.equals("km") ? distance
 				: kmToMiles(distance);
-		return distanceToReturn;
 	}
 	
 	static double getSpeedInRightUnit(double speed) {
-		double speedToReturn = SPEED_UNIT.equals("km/h") ? speed 
+		return SPEED_UNIT.equals("km/h") ? speed 
 				: kmhToMph(speed);
-		return speedToReturn;
 	}
 	
 	static int getTempInRightUnit(long temp) {
-		int tempToReturn = TEMP_UNIT.equals("°C") ? (int)temp
+		return TEMP_UNIT.equals("°C") ? (int)temp
 				: celciusToFarenheit(temp);
-		return tempToReturn;
 	}
 	
 	static double getFuelInRightUnit(double fuelConsumption) {
-		double fuelToReturn = FUEL_UNIT.equals("l/100km") ? fuelConsumption
+		return FUEL_UNIT.equals("l/100km") ? fuelConsumption
 				: lPer100kmToMpg(fuelConsumption);
-		return fuelToReturn;
 	}
 	
 	/**
@@ -113,8 +109,7 @@ public class Data {
 	 */
 	static String getDateInRightFormat(String start_dt) {
 		String inputPattern = "dd-MM-yyyy";
-		Date date = null;
-		String str = null;
+		Date date;
 		
 		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
 		try {
@@ -123,7 +118,7 @@ public class Data {
 			return start_dt;
 		}
 		SimpleDateFormat outputFormat = new SimpleDateFormat(DATE_FORMAT);
-		str = outputFormat.format(date);
+		String str = outputFormat.format(date);
 		
 		if (start_dt.endsWith("(Sample)"))
 			str += MainActivity.activity.getString(R.string.sample);
@@ -566,11 +561,9 @@ public class Data {
   	}
 	
 	private static int loadSongCurrentPosition() {
-		int pos = 0;
 		SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(MainActivity.context);
-		pos = sp.getInt("currentPos", 0);
-		return pos;
+		return sp.getInt("currentPos", 0);
 	}
 	
 	private static void savePreferences(String key, int value) {

@@ -358,17 +358,16 @@ public class FuelStatsActivity extends ActionBarActivity {
         FileInputStream fis = null;
         try {
 
-            String filename;
             ArrayList<FuelStatsItem> newItems = new ArrayList<FuelStatsItem>();
 
             //Load filename
-            filename = Data.DATA_PATH + "fuelStats.sca";
+            String filename = Data.DATA_PATH + "fuelStats.sca";
 
             //Read file
             fis = new FileInputStream(new File(filename));
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
-            String line = null;
+            String line;
             while((line = bufferedReader.readLine()) != null){
                 String[] parts = line.split("=");
                 // An id of 0 is passed only to fill the constructor. Insertion takes the fields

@@ -124,16 +124,8 @@ public class FuelStatsDbAdapter {
 	//---updates a stats---
 	public boolean updateFuelStat(FuelStatsItem it)
 	{
-		long id = it.getId();
-		String date = it.getDate();
-		double amount = it.getAmount();
-		double distance = it.getDistance();
-		double consumption = it.getConsumption();		
-		double pricePerKm = it.getPricePerKm();
-		double pricePerLiter = it.getPricePerLiter();
-		String currency = it.getCurrency();		
-		
-		return updateFuelStat(id, date, amount, distance, consumption, pricePerKm, currency, pricePerLiter);
+		return updateFuelStat(it.getId(), it.getDate(), it.getAmount(), it.getDistance(),
+				it.getConsumption(), it.getPricePerKm(), it.getCurrency(), it.getPricePerLiter());
 	}
 
 	//---updates a stats---

@@ -263,7 +263,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								stopMediaPlayer(false);
 								radioShouldBePlayed = false;
 								isRadioClicked = false;
-					    		isRadioClicked = false;
 								btRadio.setBackgroundColor(Data.btUnclickedColor);
 								mp3ShouldBePlayed = false;
 								savePreferences("playMP3", mp3ShouldBePlayed);
@@ -710,7 +709,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		btFB.setVisibility(visibility);
 		btNxt.setVisibility(visibility);
 		btPv.setVisibility(visibility);
-		btPlay.setVisibility(visibility);
 		sb.setVisibility(visibility);
 		sbVolumeControl.setVisibility(visibility);
 	}
@@ -1406,8 +1404,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		bigTextStyle.setBigContentTitle(getString(R.string.app_name));
 		bigTextStyle.bigText(getString(R.string.NotificationRememberToFinish));
 		builder.setStyle(bigTextStyle);
-		NotificationManager ntfManager;
-		ntfManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager ntfManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     	Notification notification = builder.build();
 		// The flag is added after build, so tapping clears the notification even though it is
 		// marked ongoing.

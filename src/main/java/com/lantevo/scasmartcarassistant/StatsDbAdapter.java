@@ -115,18 +115,9 @@ public class StatsDbAdapter {
 	 */
 	public boolean updateStat(StatsItem item) {
 
-		long colstatid=item.getId();
-		String coldate=item.getDate();
-		double coldist=item.getDistance();
-		int colmax=item.getMaxSpeed();
-		int colavg=item.getAvgSpeed();
-		String colwholetime=item.getWholeTimeOfDriving();
-		String colTime=item.getDrivingTime();
-		String colidltime=item.getIdleTime();
-		String colstartTime=item.getStartTime();
-		String colendTime=item.getEndTime();
-
-		return updateStat(colstatid, coldate, coldist, colmax, colavg, colwholetime, colTime,colidltime,colstartTime,colendTime);
+		return updateStat(item.getId(), item.getDate(), item.getDistance(), item.getMaxSpeed(),
+				item.getAvgSpeed(), item.getWholeTimeOfDriving(), item.getDrivingTime(),
+				item.getIdleTime(), item.getStartTime(), item.getEndTime());
 	}
 
 	/**

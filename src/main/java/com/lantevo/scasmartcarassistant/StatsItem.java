@@ -48,7 +48,7 @@ public class StatsItem implements Comparable<StatsItem>{
     	DateFormat formatter= new SimpleDateFormat("dd-MM-yyyy");
     	Date dateTime = null;
 	    try {
-			dateTime = (Date)formatter.parse(date); 
+			dateTime = formatter.parse(date);
 		} catch (ParseException e) {}
 	    return dateTime;
     }

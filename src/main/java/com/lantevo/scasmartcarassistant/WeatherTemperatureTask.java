@@ -95,8 +95,7 @@ public class WeatherTemperatureTask extends AsyncTask<Void, Void, String> {
 
 			con.setRequestProperty("Accept-Language", "pl-PL,en;q=0.5");
 			con.setConnectTimeout(7000);
-			int responseCode;
-			responseCode = con.getResponseCode();
+			int responseCode = con.getResponseCode();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					con.getInputStream()));

@@ -406,19 +406,19 @@ public class FuelStatsActivity extends ActionBarActivity {
         String sFileName = Data.DATA_PATH + "fuelStats.sca";
 
         try {
-            File gpxfile = new File(sFileName);
-            if (!(gpxfile.exists())) {
+            File file = new File(sFileName);
+            if (!(file.exists())) {
                 try {
-                    File parent = new File(gpxfile.getParent());
+                    File parent = new File(file.getParent());
                     // Parent directories must exist before the file can be created or opened.
                     parent.mkdirs();
 
-                    gpxfile.createNewFile();
+                    file.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(file);
 
             for (int i = 0; i < items.size(); i++) {
                 FuelStatsItem current = items.get(i);

@@ -86,13 +86,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private static final int RESULT_SETTINGS=1;
 	private static final int ACTIVATION_REQUEST = 47; // identifies our request id
 	private DevicePolicyManager devicePolicyManager;
-    private ComponentName demoDeviceAdmin;
+    private ComponentName deviceAdmin;
 	private LocationManager locationManager;
 	private LocationManager locationManagerForSpeed;
 	/**
-	 * Countdown counters in one-second ticks: i for charger loss, j for long idle time.
+	 * Countdown counters in one-second ticks, for charger loss and for long idle time.
 	 */
-	private int i = 5, j = 35;
+	private int chargerCountdown = 5, downtimeCountdown = 35;
 	private LocationListener locListenerForRoute, locListenerForSpeed;
 	private boolean noError, firstRun, isRadioClicked, isMP3Clicked, mp3ShouldBePlayed, radioShouldBePlayed;
 	private Timer radioDataTimer;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	static boolean chargerDetector;
 	static boolean remoteTracking;
 	private static final String TAG = "GPSToDropbox";
-	private static final String TAGG = "DevicePolicy";
+	private static final String DEVICE_POLICY_TAG = "DevicePolicy";
 	private AsyncTask sendLocationToDropboxTask;
 	static boolean backupDataToDropbox, restoreStatsFromDropbox, restoreFuelStatsFromDropbox,
 	restorePlaylistFromDropbox, deleteOldStats;
@@ -206,16 +206,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	    			// turnOffApp doubles as "armed" state. The app resumes only on the first tick
 	    			// after the charger appears, then stays armed so a later unplug starts the
-	    			// countdown. Restarting i at 5 gives the next countdown its full length.
+	    			// countdown. Restarting the count at 5 gives the next countdown its full length.
 	    			if(! turnOffApp)
 		    			onResumeApp();
 					turnOffApp = true;
-					i = 5;
+					chargerCountdown = 5;
 	    		}
 	    		else if(turnOffApp && chargerDetector)
 	    		{
 		    		
-	    			if (i > 0){	    	    		
+	    			if (chargerCountdown > 0){	    	    		
 
 		    			if(progressDialog == null || !progressDialog.isShowing())
 			    			progressDialog = new ProgressDialog(context);
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void run() {
 				    			if(progressDialog != null)
-				    				progressDialog.setMessage(getString(R.string.AppWillTurnOffAfter) + i + getString(R.string.seconds));								
+				    				progressDialog.setMessage(getString(R.string.AppWillTurnOffAfter) + chargerCountdown + getString(R.string.seconds));								
 							}
 						});
 			        	progressDialog.setCancelable(true);
@@ -233,18 +233,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								// Cancelling disarms the countdown until the charger is seen
 								// again, and restores the count for that next time.
 								turnOffApp = false;
-								i = 5;
+								chargerCountdown = 5;
 							}
 						});      
 			        	progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			        	    public void onClick(final DialogInterface dialog, int which) {
 			        	    	dialog.dismiss();
 			        	    	turnOffApp = false;
-								i = 5;
+								chargerCountdown = 5;
 			        	   }
 			        	});
 			        	progressDialog.show();    				
-			        	i--;
+			        	chargerCountdown--;
 	    			}
 		    		else {	    			    					
 		    			if(progressDialog != null)
@@ -284,8 +284,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							fuelStats.saveAllFuelPreferences();
 							stopGPSTracking();
 			    			turnOffApp = false;
-			    			i = 5;
-			    			if (devicePolicyManager.isAdminActive(demoDeviceAdmin)){
+			    			chargerCountdown = 5;
+			    			if (devicePolicyManager.isAdminActive(deviceAdmin)){
 			    		           devicePolicyManager.lockNow();  // Lock the screen and the system will ask for a password if the user has set one.
 			    		      }
 		    			}
@@ -297,10 +297,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	    		tvActualDistance.setText(getString(R.string.Distance) + (int)(Data.getDistanceInRightUnit(distance)) + " " + Data.DISTANCE_UNIT);
     	    		tvActualTime.setText(getString(R.string.Time) + stats.getActualWholeTime());
     	    		tvActualDrivingTime.setText(getString(R.string.Active) + stats.getActualDrivingTime());
-					// Second countdown for idle time over 35 minutes. It uses its own counter j
+					// Second countdown for idle time over 35 minutes. It uses its own counter
 					// and its own dialog, so it can run beside the charger countdown.
 					if(stats.getActualIdleTimeInMinutes() > 35 && turnOffLongDowntime) {
-						if (j > 0){	    	    		
+						if (downtimeCountdown > 0){	    	    		
 
 			    			if(progressDialogLongDowntime == null || !progressDialogLongDowntime.isShowing())
 				    			progressDialogLongDowntime = new ProgressDialog(context);
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void run() {
 					    			if(progressDialogLongDowntime != null)
-					    				progressDialogLongDowntime.setMessage(getString(R.string.AppWillPauseAfter) + j + getString(R.string.seconds));								
+					    				progressDialogLongDowntime.setMessage(getString(R.string.AppWillPauseAfter) + downtimeCountdown + getString(R.string.seconds));								
 								}
 							});
 				        	progressDialogLongDowntime.setCancelable(true);
@@ -319,18 +319,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									// activity instance; nothing sets turnOffLongDowntime back to
 									// true.
 									turnOffLongDowntime = false;
-									j = 30;
+									downtimeCountdown = 30;
 								}
 							});      
 				        	progressDialogLongDowntime.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				        	    public void onClick(final DialogInterface dialog, int which) {
 				        	    	dialog.dismiss();
 									turnOffLongDowntime = false;
-									j = 30;
+									downtimeCountdown = 30;
 				        	   }
 				        	});
 				        	progressDialogLongDowntime.show();    				
-				        	j--;
+				        	downtimeCountdown--;
 		    			}
 			    		else {	    			    					
 			    			if(progressDialogLongDowntime != null)
@@ -347,8 +347,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							fuelStats.saveAllFuelPreferences();
 							stopGPSTracking();
 			    			turnOffApp = false;
-			    			j = 30;
-			    			if (devicePolicyManager.isAdminActive(demoDeviceAdmin)){
+			    			downtimeCountdown = 30;
+			    			if (devicePolicyManager.isAdminActive(deviceAdmin)){
 			    		           devicePolicyManager.lockNow();  // Lock the screen and the system will ask for a password if the user has set one.
 			    		      }		                			
 			    		}
@@ -393,12 +393,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         
         loadSavedPreferences();
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        demoDeviceAdmin = new ComponentName(this, MyDeviceAdminReceiver.class);
+        deviceAdmin = new ComponentName(this, MyDeviceAdminReceiver.class);
  
         // Asks for device-admin rights on every create. Without them the countdowns still stop the
         // app but cannot lock the screen.
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, demoDeviceAdmin);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.AdminPermission));
         startActivityForResult(intent, ACTIVATION_REQUEST);
         
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	  switch (requestCode) {
 	  	case ACTIVATION_REQUEST:
 	  		if (resultCode == Activity.RESULT_OK) {
-	  			Log.i(TAGG, getString(R.string.AdministrationEnabled));
+	  			Log.i(DEVICE_POLICY_TAG, getString(R.string.AdministrationEnabled));
             } 
 	  		break;
 	  	default:
@@ -1452,19 +1452,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 	public static void generateNoteOnSD(String sFileName, String sBody) {
 	    try {
-	        File gpxfile = new File(Data.DATA_PATH + sFileName);
+	        File file = new File(Data.DATA_PATH + sFileName);
 	        // Creates missing parent folders first. FileWriter then overwrites any earlier
 	        // content.
-	        if(! gpxfile.exists()) {
+	        if(! file.exists()) {
 		        try {
-		            new File(gpxfile.getParent()).mkdirs();
-		        	gpxfile.createNewFile();	
+		            new File(file.getParent()).mkdirs();
+		        	file.createNewFile();	
 		        }
 		        catch(IOException e){
 		            e.printStackTrace();
 		        }	 	        	
 	        }
-	        FileWriter writer = new FileWriter(gpxfile);
+	        FileWriter writer = new FileWriter(file);
 	        writer.append(sBody);
 	        writer.flush();
 	        writer.close();

@@ -20,17 +20,17 @@ public class StatsItem implements Comparable<StatsItem>{
 	private String startTime;	
 	private String endTime;
 	
-    public StatsItem(long idd, String ddate, double d, int max, int avg, String t, String drvTime, String idlTime, String s, String e ){
+    public StatsItem(long idd, String ddate, double dist, int max, int avg, String wholeTime, String drvTime, String idlTime, String start, String end ){
     	id=idd;
 		this.date=ddate;
-		this.distance=d;
+		this.distance=dist;
 		this.maxSpeed=max;
 		this.avgSpeed=avg;
-		this.wholetimeOfDriving=t;
+		this.wholetimeOfDriving=wholeTime;
 		this.drivingTime=drvTime;
 		this.idleTime=idlTime;
-		this.startTime=s;
-		this.endTime=e;
+		this.startTime=start;
+		this.endTime=end;
 		
 		
 		
